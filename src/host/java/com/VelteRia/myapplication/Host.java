@@ -1,0 +1,145 @@
+package com.VelteRia.myapplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The Android host of the start command: Robolectric stands in for Android. It starts MainActivity
+ * through its lifecycle and then takes, one a line, what the page would send:
+ * "COMMAND&arg&..." (a navigation to app&Block&COMMAND&arg&...), "Android.METHOD [arg]" (the
+ * page's JavaScript object) or "wait N" (N seconds of the app's clock). After each it prints what
+ * the app did: js:, page:, toast:, intent: lines.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Host {
+    ActivityController<MainActivity> controller;
+    private int toastsSeen = 0;
+    private final Set<Thread> ignored = new HashSet<>();
+
+    public static void main(String[] args) {
+        if (args.length > 0) System.setProperty("host.server", args[0]);
+        Result result = JUnitCore.runClasses(Host.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        start(System.getProperty("host.server")).forEach(System.out::println);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.trim().isEmpty()) send(line.trim()).forEach(System.out::println);
+        }
+    }
+
+    public MainActivity app() {
+        return controller.get();
+    }
+
+    /** Starts the app; server, when given, is its default server address. */
+    public List<String> start(String server) {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (server != null) app().deftServer = server;
+        settle();
+        return drain();
+    }
+
+    /** Hands the app one line of what the page would send and returns what it did. */
+    public List<String> send(String line) throws Exception {
+        if (line.startsWith("wait ")) {
+            for (int s = Integer.parseInt(line.substring(5).trim()); s > 0; s--) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                settle();
+            }
+        } else if (line.startsWith("Android.")) {
+            String[] call = line.substring(8).split(" ", 2);
+            Object android = shadowOf(app().web).getJavascriptInterface("Android");
+            Object back = null;
+            for (Method m : android.getClass().getMethods()) {
+                if (m.getName().equals(call[0]) && m.getParameterCount() == call.length - 1) {
+                    back = call.length == 1 ? m.invoke(android) : m.invoke(android, call[1]);
+                }
+            }
+            settle();
+            List<String> out = drain();
+            if (back != null) out.add(0, "return: " + back);
+            return out;
+        } else {
+            shadowOf(app().web).getWebViewClient()
+                    .shouldOverrideUrlLoading(app().web, "app&Block&" + line.replace(" ", "%20"));
+        }
+        settle();
+        return drain();
+    }
+
+    /** Runs the main looper and waits for the app's own threads until neither has work left. */
+    void settle() {
+        long end = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (app().printer.workerThread != null) ignored.add(app().printer.workerThread);
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.isAlive() && t.getName().matches("Thread-\\d+") && !ignored.contains(t)) busy = true;
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** What the app did since the last call, one item a line. */
+    List<String> drain() {
+        List<String> out = new ArrayList<>();
+        synchronized (RecordingWebView.log) {
+            out.addAll(RecordingWebView.log);
+            RecordingWebView.log.clear();
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.add("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+        }
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            out.add("intent: " + i.getAction() + ", " + i.getData() + ", " + i.getType() + ", " + extras(i.getExtras()));
+        }
+        return out;
+    }
+
+    private static String extras(Bundle b) {
+        if (b == null) return "{}";
+        List<String> kv = new ArrayList<>();
+        for (String k : b.keySet()) {
+            Object v = b.get(k);
+            kv.add(k + "=" + (v instanceof Object[] ? Arrays.toString((Object[]) v) : v));
+        }
+        return "{" + String.join(", ", kv) + "}";
+    }
+}
