@@ -2,10 +2,24 @@ package com.VelteRia.myapplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -15,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -26,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -33,12 +50,16 @@ import java.util.Set;
  * through its lifecycle and then takes, one a line, what the page would send:
  * "COMMAND&arg&..." (a navigation to app&Block&COMMAND&arg&...), "Android.METHOD [arg]" (the
  * page's JavaScript object) or "wait N" (N seconds of the app's clock). After each it prints what
- * the app did: js:, page:, toast:, intent: lines.
+ * the app did: js:, page:, toast:, intent:, print:, printer: lines.
+ * Devices: Bluetooth is on with one paired printer, "BlueTooth Printer"; the app's permissions are
+ * granted; the SD card is mounted; a scanner app is installed. "gps LAT LON" delivers a location
+ * fix, "scan TEXT" answers the scanner the app started and "pick FILE" the image picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     ActivityController<MainActivity> controller;
     private int toastsSeen = 0;
+    private Intent lastScan, lastPick;
     private final Set<Thread> ignored = new HashSet<>();
 
     public static void main(String[] args) {
@@ -62,7 +83,27 @@ public class Host {
     }
 
     /** Starts the app; server, when given, is its default server address. */
-    public List<String> start(String server) {
+    public List<String> start(String server) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(application.getPackageManager()
+                .getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new app process: FileProvider's paths are found anew for this run's storage folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("BlueTooth Printer");
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(printer)));
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.isDefault = true;
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(application.getPackageManager()).addResolveInfoForIntent(scan, scanner);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         if (server != null) app().deftServer = server;
         settle();
@@ -71,7 +112,20 @@ public class Host {
 
     /** Hands the app one line of what the page would send and returns what it did. */
     public List<String> send(String line) throws Exception {
-        if (line.startsWith("wait ")) {
+        String[] words = line.split(" ");
+        if (line.startsWith("gps ")) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(words[1]));
+            fix.setLongitude(Double.parseDouble(words[2]));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        } else if (line.startsWith("scan ")) {
+            shadowOf(app()).receiveResult(lastScan, Activity.RESULT_OK, new Intent()
+                    .putExtra("SCAN_RESULT", line.substring(5)).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        } else if (line.startsWith("pick ")) {
+            shadowOf(app()).receiveResult(lastPick, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(new File(line.substring(5)))));
+        } else if (line.startsWith("wait ")) {
             for (int s = Integer.parseInt(line.substring(5).trim()); s > 0; s--) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 settle();
@@ -128,7 +182,35 @@ public class Host {
             out.add("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if ("com.google.zxing.client.android.SCAN".equals(i.getAction())) lastScan = i;
+            Intent chosen = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (chosen != null && Intent.ACTION_GET_CONTENT.equals(chosen.getAction())) lastPick = i;
             out.add("intent: " + i.getAction() + ", " + i.getData() + ", " + i.getType() + ", " + extras(i.getExtras()));
+        }
+        synchronized (PrintJobs.started) {
+            for (String job : PrintJobs.started) out.add("print: " + job);
+            PrintJobs.started.clear();
+        }
+        byte[] bytes;
+        synchronized (PrinterSocket.received) {
+            bytes = PrinterSocket.received.toByteArray();
+            PrinterSocket.received.reset();
+        }
+        out.addAll(printed(bytes));
+        return out;
+    }
+
+    /** The printer's bytes, a line each up to a line feed: text as text, other bytes as \xNN. */
+    static List<String> printed(byte[] bytes) {
+        List<String> out = new ArrayList<>();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if (b != '\n') text.append(b >= 0x20 && b < 0x7f ? String.valueOf((char) b) : String.format("\\x%02x", b));
+            if (b == '\n' || i == bytes.length - 1) {
+                out.add("printer: " + text);
+                text.setLength(0);
+            }
         }
         return out;
     }

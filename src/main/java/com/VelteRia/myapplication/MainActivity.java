@@ -3,6 +3,8 @@ package com.VelteRia.myapplication;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -417,8 +419,8 @@ public class MainActivity extends AppCompatActivity {
                         sync=false;
                        seg3=0;
                        Toast.makeText(getApplicationContext(),"Cyncronizando "+tipoTab,Toast.LENGTH_SHORT).show();
-                       Subir_datos_Espcificos(tipoTab);
                        path="Consultas.php?q=9&username="+UserName+"&tipo="+tipoTab+"&codigoU="+CodigoU+"&deviceId="+android_id;
+                       Subir_datos_Espcificos(tipoTab);
                     }
                 }
                 if(seg>=11){
@@ -803,7 +805,7 @@ public void tomarDesiciones(String Cadena){
             Consultar(parts[3], parts[4]);
         }
     }
-    if(parts[1].equals("SavePrinter")==true) {
+    if(parts[2].equals("SavePrinter")==true) {
        MostrarNotificacion("Guardando "+parts[3]);
        save_printer(parts[3]);
 
@@ -960,6 +962,7 @@ public void tomarDesiciones(String Cadena){
         }
 
    if(parts[2].equals("GNotification")==true){
+       showNotification();
    }
    if(parts[2].equals("ActivarSitema")==true) {
             path = "Consultas.php?q=59&user=" + UserName;
@@ -976,6 +979,10 @@ public void tomarDesiciones(String Cadena){
     if(parts[2].equals("DetenerRuta")==true) {
         path = "Consultas.php?q=11&"+"user=" + UserName +"&ruta="+parts[3];
         Toast.makeText(getApplicationContext(), "Deteniendo uso de la ruta " + parts[3], Toast.LENGTH_SHORT).show();
+        from =10;
+        if(isNetDisponible()==true){
+            Conectarweb();
+        }
         }
 
 }
@@ -1080,6 +1087,10 @@ public void tomarDesiciones(String Cadena){
     }
     private  void showNotification(){
         Toast.makeText(getApplicationContext(),"nueva notificacion", Toast.LENGTH_SHORT).show();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Notificaciones", NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.a)
                 .setContentTitle("My notification")
@@ -2094,6 +2105,7 @@ public void tomarDesiciones(String Cadena){
 
     public void scan_qr(){
        IntentIntegrator scanInt = new IntentIntegrator(this);
+       scanInt.initiateScan();
     }
     String coQR="";
     int fromOpen=0;

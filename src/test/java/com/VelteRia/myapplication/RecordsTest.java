@@ -15,7 +15,7 @@ public class RecordsTest {
     Host host = new Host();
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         host.start(null);
     }
 
