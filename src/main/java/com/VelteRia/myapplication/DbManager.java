@@ -91,7 +91,7 @@ public class DbManager {
         String r;
         try {
             String[] campos = camps.split(",");
-            String[] vals = val.split("]");
+            String[] vals = val.split("]", -1);
             ContentValues con = new ContentValues();
             for (int i = 0; i < campos.length; i++) {
                 if (vals[i].equals(""))
