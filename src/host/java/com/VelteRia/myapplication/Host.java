@@ -74,7 +74,11 @@ public class Host {
         start(System.getProperty("host.server")).forEach(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            if (!line.trim().isEmpty()) send(line.trim()).forEach(System.out::println);
+            try {
+                if (!line.trim().isEmpty()) send(line.trim()).forEach(System.out::println);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
         }
     }
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -61,6 +63,11 @@ public class DevicesTest {
         List<String> out = host.send("PrintRcv&Titulo_Recibo de pago]Normal_Cliente: Luis]Big_RD 100");
         assertTrue(out.toString(), out.containsAll(List.of("printer: \\x1b!  Recibo de pago ",
                 "printer: \\x1b!\\x12Cliente: Luis", "printer: \\x1b! RD 100")));
+
+        host.app().printerSta = "No";
+        host.send("ConectarPrinter_auto&BlueTooth Printer");
+        assertEquals("Si", host.app().printerSta);
+        assertTrue(host.send("PrintRcv&Normal_Otra vez").contains("printer: \\x1b!\\x12Otra vez"));
 
         out = host.send("testPrint");
         assertTrue(out.contains("toast: test print image:bien"));
@@ -126,6 +133,21 @@ public class DevicesTest {
         assertTrue(host.send("PdfReports").contains("print: Pdf_Report_"));
         line(host.send("OpenMap&18.4&-69.9"), "intent: android.intent.action.VIEW, http://maps.google.com/maps?daddr=18.4,-69.9 (Cliente)");
         line(host.send("DescaegarUpdate"), "intent: android.intent.action.VIEW, https://app-server.example/PrestamosFacilito.apk");
+    }
+
+    @Test
+    public void pageDownloadsAndTheAndroidObject() throws Exception {
+        shadowOf(host.app().web).getDownloadListener().onDownloadStart("http://127.0.0.1:1/recibo.pdf", "ua", "", "application/pdf", 10);
+        DownloadManager dm = (DownloadManager) host.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        host.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        assertTrue(host.send("wait 1").contains("toast: descarga Finalizada:recibo.pdf"));
+
+        assertTrue(host.send("Android.showToast Hola").contains("toast: Hola"));
+        assertTrue(host.send("Android.getMessage").contains("return: Hola desde Java (Android)"));
+        assertTrue(host.send("backInicio").contains("page: file:///android_asset/set/Inicio.html"));
+        assertTrue(host.send("BalanceG&2026-12-17&Pagos").contains("toast: Procesando espere:Pagos"));
+        assertTrue(host.send("Inicio_si&http://x/").contains("toast: Server:http://x/"));
     }
 
     @Test

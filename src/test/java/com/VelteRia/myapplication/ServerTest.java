@@ -101,6 +101,10 @@ public class ServerTest {
         host.start(url);
         host.send("NuevoLive&x]x]x]eva]k");
         assertTrue(host.send("TestServer").contains("toast: CONEXION EXITOSA"));
+        assertTrue(has(host.send("testCon"), "js: showerrp(`org.json.JSONException: Value Conexion"));
+        host.send("HayNet&Eva&x&eva&2026-12-17&Emp&k&p&k");
+        assertTrue(host.send("SubirInsert").contains(
+                "js: showResP(`Copia guardada: Pagos 0 Prestamos 0 Clientes 0 Empresa 0 Moras 0 Gastos 0 Cuadres 0 Eliminados 0`)"));
 
         host.app().urlServidor = "http://127.0.0.1:1/PrestamosFacil/";
         assertTrue(host.send("TestServer").contains("toast: Error, No Hay conexion con servidor"));
@@ -117,6 +121,7 @@ public class ServerTest {
         assertTrue(host.send("Subir_datos&Prestamos Paz&rosa").contains(
                 "js: showResP(`Copia guardada: Pagos 1 Prestamos 1 Clientes 1 Empresa 0 Moras 1 Gastos 0 Cuadres 0 Eliminados 0`)"));
 
+        assertTrue(host.send("DescargaApi").contains("js: testCopialocal('Consultas.php?q=4&usuario=rosa&nombre=Ana Paz&ruta=Lunes')"));
         for (String t : new String[]{"Clientes", "Prestamos", "Pagos", "Moras"}) host.send("EliminarG&" + t + "&Id>0");
         host.send("DescargarCopia&x&x&x&Lunes");
         assertEquals("[{ \"Codigo\":\"c1\",\"Nombre\":\"Luis\",\"Cedula\":\"001\" }]", rows("select Codigo,Nombre,Cedula from Clientes"));
@@ -167,6 +172,8 @@ public class ServerTest {
 
         assertTrue(host.send("EliminarLive&Clientes&c1").contains("toast: Eliminado de Clientes: 1"));
         assertFalse(new String(Files.readAllBytes(data.resolve("cuentas/lia/Clientes.json"))).contains("\"c1\""));
+        assertTrue(host.send("wait 90").contains(
+                "js: showResP(`Copia guardada: Pagos 0 Prestamos 0 Clientes 2 Empresa 1 Moras 0 Gastos 0 Cuadres 0 Eliminados 0`)"));
     }
 
     @Test
