@@ -3,7 +3,9 @@
  * which can't be had here. A small working replacement on the JDK alone: every reply is computed
  * from what it is sent and what it keeps in its data folder, which survives restarts.
  * Sign-in, account and device-control answers are plain stand-ins; activation (q=59) always
- * refuses, as a licence server stand-in must.
+ * refuses, as a licence server stand-in must. The connection test (q=1, the app's testCon) answers
+ * the kept copy, as q=4 does, of the account whose business name (empresa in cuenta.txt) is the
+ * posted empresa field, or a short text naming that business when no account has it.
  *
  * Start: java stubs/ServidorStub.java PORT DATA_FOLDER
  *
@@ -55,9 +57,10 @@ public class ServidorStub {
         try {
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
             // The body is what Conexiones posts: datos (the app's Alldata) and empresa.
-            String datos = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getOrDefault("datos", "");
+            Map<String, String> cuerpo = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String datos = cuerpo.getOrDefault("datos", "");
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/PrestamosFacil/";
-            respuesta = notificar ? notificar(p, datos) : consulta(p, datos, base);
+            respuesta = notificar ? notificar(p, datos) : consulta(p, datos, cuerpo.getOrDefault("empresa", ""), base);
         } catch (Exception e) {
             respuesta = "Error del servidor: " + e;
         }
@@ -70,7 +73,7 @@ public class ServidorStub {
         }
     }
 
-    static String consulta(Map<String, String> p, String datos, String base) throws IOException {
+    static String consulta(Map<String, String> p, String datos, String empresa, String base) throws IOException {
         String q = p.getOrDefault("q", "");
         switch (q) {
             case "58": return registrar(p.getOrDefault("datos", ""), "Nuevo".equals(p.get("modReg")));
@@ -80,7 +83,10 @@ public class ServidorStub {
                 return c[0] + "]" + c[1] + "]" + base + "]" + c[2] + "]" + c[3] + "]" + c[4] + "]" + c[5];
             }
             case "6": return "Syncronizado con servidor";
-            case "1": return "Conexion exitosa con el servidor";
+            case "1": {
+                String usuario = cuentaCon(2, empresa);
+                return usuario == null ? "No hay cuenta de la empresa " + empresa : copia(usuario, null);
+            }
             case "2": return guardar(usuario(p), datos, null);
             case "9": return guardar(usuario(p), datos, p.get("tipo"));
             case "4": return copia(p.getOrDefault("usuario", ""), null);
@@ -181,20 +187,25 @@ public class ServidorStub {
     }
 
     static String nuevoUsuario(Map<String, String> p) throws IOException {
-        String usuario = p.getOrDefault("usuario", "");
+        String usuario = p.getOrDefault("usuario", ""), cuenta = cuentaCon(4, p.get("claveU"));
+        if (cuenta == null) return "No existe una cuenta con esa clave";
+        Path lista = dir(cuenta).resolve("usuarios.txt");
+        if (Files.exists(lista) && Files.readAllLines(lista).stream().anyMatch(l -> l.startsWith(usuario + "]"))) {
+            return "El cobrador " + usuario + " ya existe";
+        }
+        agregar(lista, usuario + "]" + p.get("nombre") + "]" + p.get("empresa") + "]" + p.get("modelo") + "]" + p.get("fabricante"));
+        return "Cobrador " + usuario + " agregado a " + cuenta;
+    }
+
+    /* The user of the first account whose cuenta.txt field i is valor, or null. */
+    static String cuentaCon(int i, String valor) throws IOException {
         if (Files.isDirectory(data.resolve("cuentas"))) {
             for (Path d : Files.list(data.resolve("cuentas")).toArray(Path[]::new)) {
                 String[] c = cuenta(d.getFileName().toString());
-                if (c == null || !c[4].equals(p.get("claveU"))) continue;
-                Path lista = d.resolve("usuarios.txt");
-                if (Files.exists(lista) && Files.readAllLines(lista).stream().anyMatch(l -> l.startsWith(usuario + "]"))) {
-                    return "El cobrador " + usuario + " ya existe";
-                }
-                agregar(lista, usuario + "]" + p.get("nombre") + "]" + p.get("empresa") + "]" + p.get("modelo") + "]" + p.get("fabricante"));
-                return "Cobrador " + usuario + " agregado a " + c[3];
+                if (c != null && c[i].equals(valor)) return c[3];
             }
         }
-        return "No existe una cuenta con esa clave";
+        return null;
     }
 
     static String notificar(Map<String, String> p, String datos) throws IOException {

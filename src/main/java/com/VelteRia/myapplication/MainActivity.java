@@ -698,7 +698,7 @@ public void tomarDesiciones(String Cadena){
             String modelo = android.os.Build.MODEL;
             String fabricante = Build.MANUFACTURER;
             CodigoU="00001";
-            path="Consultas.php?q=58&"+"datos="+parts[3]+"&modelo="+modelo+"&fabricante="+fabricante+"&codigou="+CodigoU+"&user"+UserName+"&name="+EmpresaName+"&deviceId="+android_id+"&modReg=Nuevo";
+            path="Consultas.php?q=58&"+"datos="+parts[3]+"&modelo="+modelo+"&fabricante="+fabricante+"&codigou="+CodigoU+"&user="+UserName+"&name="+EmpresaName+"&deviceId="+android_id+"&modReg=Nuevo";
             Conectarweb();
         }
     }
@@ -711,7 +711,7 @@ public void tomarDesiciones(String Cadena){
             String modelo = android.os.Build.MODEL;
             String fabricante = Build.MANUFACTURER;
             CodigoU=Ger_anyCampos("select * from Empresa","CodigoU");
-            path="Consultas.php?q=58&"+"datos="+parts[3]+"&modelo="+modelo+"&fabricante="+fabricante+"&codigou="+CodigoU+"&user"+UserName+"&name="+EmpresaName+"&deviceId="+android_id+"&modReg=Update";
+            path="Consultas.php?q=58&"+"datos="+parts[3]+"&modelo="+modelo+"&fabricante="+fabricante+"&codigou="+CodigoU+"&user="+UserName+"&name="+EmpresaName+"&deviceId="+android_id+"&modReg=Update";
             Conectarweb();
         }
     }

@@ -99,12 +99,16 @@ public class ServerTest {
     @Test
     public void testServerAndAServerThatIsDown() throws Exception {
         host.start(url);
-        host.send("NuevoLive&x]x]x]eva]k");
+        host.send("NuevoLive&x]x]Emp]eva]k");
         assertTrue(host.send("TestServer").contains("toast: CONEXION EXITOSA"));
-        assertTrue(has(host.send("testCon"), "js: showerrp(`org.json.JSONException: Value Conexion"));
         host.send("HayNet&Eva&x&eva&2026-12-17&Emp&k&p&k");
+        host.send("InsertarG&Codigo,Nombre&c1]Luis&Clientes");
         assertTrue(host.send("SubirInsert").contains(
-                "js: showResP(`Copia guardada: Pagos 0 Prestamos 0 Clientes 0 Empresa 0 Moras 0 Gastos 0 Cuadres 0 Eliminados 0`)"));
+                "js: showResP(`Copia guardada: Pagos 0 Prestamos 0 Clientes 1 Empresa 0 Moras 0 Gastos 0 Cuadres 0 Eliminados 0`)"));
+        host.send("EliminarG&Clientes&Id>0");
+        List<String> out = host.send("testCon");
+        assertEquals(out.toString(), "js: repprgresSyn(`Finalizado, synconizacion completada ✔`)", out.get(out.size() - 1));
+        assertEquals("[{ \"Codigo\":\"c1\",\"Nombre\":\"Luis\" }]", rows("select Codigo,Nombre from Clientes"));
 
         host.app().urlServidor = "http://127.0.0.1:1/PrestamosFacil/";
         assertTrue(host.send("TestServer").contains("toast: Error, No Hay conexion con servidor"));
