@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -37,10 +40,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,8 +55,10 @@ import java.util.Set;
  * The Android host of the start command: Robolectric stands in for Android. It starts MainActivity
  * through its lifecycle and then takes, one a line, what the page would send:
  * "COMMAND&arg&..." (a navigation to app&Block&COMMAND&arg&...), "Android.METHOD [arg]" (the
- * page's JavaScript object) or "wait N" (N seconds of the app's clock). After each it prints what
- * the app did: js:, page:, toast:, intent:, print:, printer: lines.
+ * page's JavaScript object), "wait N" (N seconds of the app's clock), "restart" (the user closes
+ * the app and opens it again) or "download URL" (the page opened a link to that file). After each
+ * it prints what the app did: js:, page:, toast:, intent:, print:, printer:, download:, speak:,
+ * notification: lines.
  * Devices: Bluetooth is on with one paired printer, "BlueTooth Printer"; the app's permissions are
  * granted; the SD card is mounted; a scanner app is installed. "gps LAT LON" delivers a location
  * fix, "scan TEXT" answers the scanner the app started and "pick FILE" the image picker.
@@ -58,7 +66,9 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     ActivityController<MainActivity> controller;
-    private int toastsSeen = 0;
+    private String server;
+    private int toastsSeen = 0, downloadsSeen = 0, spokenSeen = 0;
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
     private Intent lastScan, lastPick;
     private final Set<Thread> ignored = new HashSet<>();
 
@@ -108,10 +118,17 @@ public class Host {
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(application.getPackageManager()).addResolveInfoForIntent(scan, scanner);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        if (server != null) app().deftServer = server;
+        this.server = server;
+        open();
         settle();
         return drain();
+    }
+
+    /** Opens the app from the launcher: a new MainActivity through create, start and resume. */
+    private void open() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (server != null) app().deftServer = server;
+        spokenSeen = 0;
     }
 
     /** Hands the app one line of what the page would send and returns what it did. */
@@ -134,6 +151,21 @@ public class Host {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 settle();
             }
+        } else if (line.equals("restart")) {
+            controller.pause().stop().destroy();
+            open();
+        } else if (line.startsWith("download ")) {
+            // as Android's WebView hands a link to a file to the DownloadListener; the length is unknown
+            String url = line.substring(9);
+            shadowOf(app().web).getDownloadListener().onDownloadStart(url, app().web.getSettings().getUserAgentString(),
+                    "", URLConnection.guessContentTypeFromName(url), -1);
+            settle();
+            List<String> out = drain();
+            app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) downloadsSeen - 1));
+            settle();
+            out.addAll(drain());
+            return out;
         } else if (line.startsWith("Android.")) {
             String[] call = line.substring(8).split(" ", 2);
             Object android = shadowOf(app().web).getJavascriptInterface("Android");
@@ -190,6 +222,19 @@ public class Host {
             Intent chosen = i.getParcelableExtra(Intent.EXTRA_INTENT);
             if (chosen != null && Intent.ACTION_GET_CONTENT.equals(chosen.getAction())) lastPick = i;
             out.add("intent: " + i.getAction() + ", " + i.getData() + ", " + i.getType() + ", " + extras(i.getExtras()));
+        }
+        DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        while (downloadsSeen < shadowOf(downloads).getRequestCount()) {
+            DownloadManager.Request r = shadowOf(downloads).getRequest(downloadsSeen++);
+            out.add("download: " + shadowOf(r).getUri() + " -> " + shadowOf(r).getDestination());
+        }
+        List<String> spoken = shadowOf(app().t1).getSpokenTextList();
+        for (; spokenSeen < spoken.size(); spokenSeen++) out.add("speak: " + spoken.get(spokenSeen));
+        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notified.add(n)) {
+                out.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ", "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         synchronized (PrintJobs.started) {
             for (String job : PrintJobs.started) out.add("print: " + job);

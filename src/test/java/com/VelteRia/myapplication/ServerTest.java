@@ -211,10 +211,10 @@ public class ServerTest {
 
     @Test
     public void aNewPaymentIsReported() throws Exception {
-        host.start(url);
-        host.send("NuevoLive&x]x]x]ivo]k-ivo");
-        host.send("InsertarG&Codigo,Auto_update&" + url + "]Si&Empresa");
         account("ivo");
+        host.send("InsertarG&Codigo,Auto_update&" + url + "]Si&Empresa");
+        host.send("restart");
+        host.send("HayNet&Ana Paz&x&ivo&2026-12-17&Prestamos Paz&k-ivo&BlueTooth Printer&k-ivo");
         host.send("InsertarG&Codigo,Id_prestamo,Monto,Fecha&g1]p1]30]2026-12-17&Pagos&x&Luis");
         assertTrue(host.send("wait 15").contains("toast: Notificado:Notificado"));
         assertTrue(new String(Files.readAllBytes(data.resolve("reportes.txt"))).contains("ivo|"));
