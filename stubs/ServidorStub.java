@@ -56,7 +56,8 @@ public class ServidorStub {
         String respuesta;
         try {
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
-            // The body is what Conexiones posts: datos (the app's Alldata) and empresa.
+            // The body is what Conexiones posts: datos (the app's Alldata; for q=58 the registration,
+            // for q=60 the password) and empresa.
             Map<String, String> cuerpo = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String datos = cuerpo.getOrDefault("datos", "");
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/PrestamosFacil/";
@@ -76,10 +77,10 @@ public class ServidorStub {
     static String consulta(Map<String, String> p, String datos, String empresa, String base) throws IOException {
         String q = p.getOrDefault("q", "");
         switch (q) {
-            case "58": return registrar(p.getOrDefault("datos", ""), "Nuevo".equals(p.get("modReg")));
+            case "58": return registrar(datos, "Nuevo".equals(p.get("modReg")));
             case "60": {
                 String[] c = cuenta(p.getOrDefault("user", ""));
-                if (c == null || !c[4].equals(p.get("pass"))) return "No";
+                if (c == null || !c[4].equals(datos)) return "No";
                 return c[0] + "]" + c[1] + "]" + base + "]" + c[2] + "]" + c[3] + "]" + c[4] + "]" + c[5];
             }
             case "6": return "Syncronizado con servidor";

@@ -90,11 +90,12 @@ public class Cl_Imprimir {
             if (mBluetoothAdapter == null) {
                 Toast.makeText(cont,"no hay blotooth disponible",Toast.LENGTH_SHORT).show();
                 blueToodST="no";
+                return;
             }
 
             if (!mBluetoothAdapter.isEnabled()) {
                 blueToodST="si";
-                new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                cont.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             }
 
@@ -104,6 +105,7 @@ public class Cl_Imprimir {
             if(pairedDevices.size() > 0) {
                 // Every match overwrites mmDevice, so the last matching device in set order wins.
                 for (BluetoothDevice device : pairedDevices) {
+                    if (device.getName() == null) continue;
 
                     // Ends up as the last device iterated, which need not be the device chosen as
                     // mmDevice.
@@ -160,6 +162,8 @@ public class Cl_Imprimir {
             deviceState=false;
             errResult=e.toString() ;
             e.printStackTrace();
+            // The socket that did not connect is closed; a connected one from before stays
+            try { if (mmSocket != null && !mmSocket.isConnected()) mmSocket.close(); } catch (IOException ignored) {}
 
         }
         return  s;
@@ -457,8 +461,8 @@ return  res;
     }
     /**
      * Splits into lines of 31 characters, at most three. Everything past 62 stays on the third
-     * line: 70 characters print as 31, 31 and 8. Text of 31 characters or fewer is printed with
-     * center_title instead.
+     * line: 70 characters print as 31, 31 and 8. Text of 31 characters or fewer is printed on one
+     * line with centrar_normal.
      */
     public String GetTextNormal(String tx){
         String res="ok";
@@ -489,7 +493,7 @@ return  res;
 
 
             }else{
-                center_title(tex1);
+                centrar_normal(tex1);
 
             }
 

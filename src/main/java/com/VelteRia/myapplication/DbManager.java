@@ -79,8 +79,10 @@ public class DbManager {
                 con.put("Limite_credito", p_Limite_credito);
                 con.put("Num_precio", p_Num_precio);
                 con.put("Fecha", fecha);
-                db.insert("Clientes", null, con);
-            r = "ok";
+            if (db.insert("Clientes", null, con) <= 0)
+                r = "Error a insert:Clientes";
+            else
+                r = "ok";
         } catch (Exception ex) {
             r = ex.toString();
         }
@@ -118,8 +120,8 @@ public class DbManager {
         con.put("Precio2","90");
         con.put("Precio3","80");
         con.put("Precio4","70");
-        db.insert("Productos",null,con);
-
+        if (db.insert("Productos",null,con) <= 0)
+            return "Error a insert:Productos";
 
         return "ok";
     }
@@ -142,7 +144,7 @@ public class DbManager {
         String r;
         try{
             String[] campos = camps.split(",");
-            String[] vals = val.split("]");
+            String[] vals = val.split("]", -1);
 
             ContentValues con = new ContentValues();
             for (int i=0;i<campos.length;i++){
@@ -195,6 +197,7 @@ public class DbManager {
                     x++;
                 }while (c.moveToNext());
             }
+            c.close();
             r="["+camp+"]";
         } catch (Exception ex) {
             r=ex.toString();
@@ -231,6 +234,7 @@ public class DbManager {
                     x++;
                 }while (c.moveToNext());
             }
+            c.close();
             r="["+camp+"]";
         } catch (Exception ex) {
             r=ex.toString();
@@ -243,7 +247,10 @@ public class DbManager {
         String r;
         try {
             Cursor c = Consultar_all(q);
-            if (c==null || !c.moveToFirst()) return "[]"; // Retorna lista vacía en caso de nulo o sin filas
+            if (c==null || !c.moveToFirst()) { // Retorna lista vacía en caso de nulo o sin filas
+                if (c!=null) c.close();
+                return "[]";
+            }
 
             int mx = c.getCount();
             int allColum = c.getColumnCount();

@@ -313,6 +313,7 @@ public class MainActivity extends AppCompatActivity {
                 BroadcastReceiver onComplete = new BroadcastReceiver() {
                     public void onReceive(Context ctxt, Intent intent) {
                         Toast.makeText(getApplicationContext(), "descarga Finalizada:" + fileName, Toast.LENGTH_SHORT).show();
+                        unregisterReceiver(this);
                     }
                 };
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -481,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
                 Campos="Nombre,Telefono,Direccion,Codigo,Fecha,Eslogan,NombreU,UserU,claveU";
                 for(int i=0;i<ep_Nombres.length();i++){
                     String v=ep_Nombres.get(i)+"]"+ep_Telefonos.get(i)+"]"+ep_Direcciones.get(i)+"]"+
-                            ep_Codigos.get(i)+"]"+ep_Fechas.get(i)+"]"+ep_Eslogan.get(i)+"}"+ep_NombreU.get(i)+"]"+ep_ClaveU.get(i);
+                            ep_Codigos.get(i)+"]"+ep_Fechas.get(i)+"]"+ep_Eslogan.get(i)+"]"+ep_NombreU.get(i)+"]"+ep_UserU.get(i)+"]"+ep_ClaveU.get(i);
                     con.Insertar(Campos,v,"Empresa");
                 }
                 Toast.makeText(getApplicationContext(),"Proceso finalizado",Toast.LENGTH_LONG).show();
@@ -659,7 +660,8 @@ public void tomarDesiciones(String Cadena){
         }
         if(isNetDisponible()==true){
             Toast.makeText(getApplicationContext(),"Espere validando su usuario",Toast.LENGTH_SHORT).show();
-            path="Consultas.php?q=60&"+"user="+parts[3]+"&pass="+parts[4]+"&codigou=0"+"&loginlikenew=true&OldUser="+UserName ;
+            path="Consultas.php?q=60&"+"user="+parts[3]+"&codigou=0"+"&loginlikenew=true&OldUser="+UserName ;
+            Alldata=parts[4];
             Conectarweb();
         }else{
             Toast.makeText(getApplicationContext(),"Nesecita conexion a internet para iniciar",Toast.LENGTH_SHORT).show();
@@ -698,7 +700,8 @@ public void tomarDesiciones(String Cadena){
             String modelo = android.os.Build.MODEL;
             String fabricante = Build.MANUFACTURER;
             CodigoU="00001";
-            path="Consultas.php?q=58&"+"datos="+parts[3]+"&modelo="+modelo+"&fabricante="+fabricante+"&codigou="+CodigoU+"&user="+UserName+"&name="+EmpresaName+"&deviceId="+android_id+"&modReg=Nuevo";
+            Alldata=parts[3];
+            path="Consultas.php?q=58&"+"modelo="+modelo+"&fabricante="+fabricante+"&codigou="+CodigoU+"&user="+UserName+"&name="+EmpresaName+"&deviceId="+android_id+"&modReg=Nuevo";
             Conectarweb();
         }
     }
@@ -711,7 +714,8 @@ public void tomarDesiciones(String Cadena){
             String modelo = android.os.Build.MODEL;
             String fabricante = Build.MANUFACTURER;
             CodigoU=Ger_anyCampos("select * from Empresa","CodigoU");
-            path="Consultas.php?q=58&"+"datos="+parts[3]+"&modelo="+modelo+"&fabricante="+fabricante+"&codigou="+CodigoU+"&user="+UserName+"&name="+EmpresaName+"&deviceId="+android_id+"&modReg=Update";
+            Alldata=parts[3];
+            path="Consultas.php?q=58&"+"modelo="+modelo+"&fabricante="+fabricante+"&codigou="+CodigoU+"&user="+UserName+"&name="+EmpresaName+"&deviceId="+android_id+"&modReg=Update";
             Conectarweb();
         }
     }
@@ -1038,9 +1042,9 @@ public void tomarDesiciones(String Cadena){
                 String camps = "Id_Prestamo,Id_usuario,Monto,Descripcion,Codigo,Fecha,CuotaNo,Restante,Local";
                 con.Delete_any("Pagos","Id>=0");
                 for(int i=0;i<co_Codigos.length();i++){
-                    String v=co_Id_Prestamos.get(i)+"]"+0+
+                    String v=co_Id_Prestamos.get(i)+"]"+co_Id_usuarios.get(i)+
                             "]"+co_Montos.get(i)+"]"+
-                            co_descrip.get(i)+"]"+co_Codigos.get(i)+"]"+co_Fechas.get(i)+"]"+1+"]"+12+"]"+0;
+                            co_descrip.get(i)+"]"+co_Codigos.get(i)+"]"+co_Fechas.get(i)+"]"+co_CuotaNo.get(i)+"]"+co_Restante.get(i)+"]"+0;
                     con.Insertar(camps,v,"Pagos");
                 }
 
@@ -1473,6 +1477,7 @@ public void tomarDesiciones(String Cadena){
                     x++;
                 } while (c.moveToNext());
             }
+            c.close();
 
             String r = "{ \"tabla\" : [" + camp + " ]}";
 
@@ -1523,7 +1528,7 @@ public void tomarDesiciones(String Cadena){
                 // Volver a UI thread para ejecutar JS
                 String jsonFinal = r;
                 runOnUiThread(() -> {
-                    web.evaluateJavascript("json_creator('" + jsonFinal + "',"+from+");", null);
+                    web.evaluateJavascript("json_creator(" + JSONObject.quote(jsonFinal) + ","+from+");", null);
                 });
 
             } catch (Exception ex) {
@@ -1566,6 +1571,7 @@ public void tomarDesiciones(String Cadena){
 
                while (c.moveToNext());
             }
+            c.close();
              String r = "{ \"tabla\" : [" + camp + " ]}";
 
              web.loadUrl("javascript:json_creator(`"+r+"`,"+from+")");
@@ -1699,22 +1705,26 @@ public void tomarDesiciones(String Cadena){
         titulo.show();
     }
     private void Conectarweb(){
+        // The request and its reply keep this call's from, path and data, whatever the timer sets meanwhile
+        final int fromEnvio=from;
+        final String url=urlServidor+path,datos=Alldata,empresa=""+EmpresaName;
         try{
             Thread t=new Thread(new Runnable() {
                 @Override
                 public void run() {
-
+                     String res;
                      try{
-                         Dat="";
-                         URLEncoder.encode(urlServidor+path,"UTF-8");
-                        Dat=servercon.veificar_p_on(urlServidor+path,Alldata,""+EmpresaName);
+                         URLEncoder.encode(url,"UTF-8");
+                        res=servercon.veificar_p_on(url,datos,empresa);
                     }catch (UnsupportedEncodingException e) {
-                         Dat=e.toString();
+                         res=e.toString();
                         e.printStackTrace();
                     }
-
+                        final String respuesta=res;
                         MainActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
+                            int from=fromEnvio;
+                            Dat=respuesta;
                             if(from==4){
                                 if(copiauto==0){
                                     web.loadUrl("javascript:showResP(`"+Dat+"`)");
@@ -1863,7 +1873,7 @@ public void tomarDesiciones(String Cadena){
         try{
 
             crear_imagen_texto(te);
-            if(androidVersion<=24){
+            if(androidVersion<24){
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/png");
                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imgPath));
@@ -2071,6 +2081,8 @@ public void tomarDesiciones(String Cadena){
                             printer.findBT(getApplicationContext());
                             bloth_sta = printer.openBT(getApplicationContext());
 
+                            // Toasts, the page and printing go on the UI thread
+                            runOnUiThread(() -> {
                             if (bloth_sta == 1) {
                                 printerSta="Si";
                                   if(froPrin==1){
@@ -2082,12 +2094,13 @@ public void tomarDesiciones(String Cadena){
                                 Toast.makeText(getApplicationContext(), "No se pudo conectar automaticamente con un printer.", Toast.LENGTH_SHORT).show();
 
                             }
+                            });
 
                         }else{
-                            Toast.makeText(getApplicationContext(),"ya esta conectado a "+printerName, Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(),"ya esta conectado a "+printerName, Toast.LENGTH_SHORT).show());
                         }
                     }catch(Exception ex){
-                        Toast.makeText(getApplicationContext(),"Error al conectar automaticamente", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(),"Error al conectar automaticamente", Toast.LENGTH_SHORT).show());
                     }
                 }
             });
@@ -2121,7 +2134,7 @@ public void tomarDesiciones(String Cadena){
                 }else{
                     coQR = result.getContents().toString();
                     Toast.makeText(this,"Abriendo Informacion del cliente:",Toast.LENGTH_LONG).show();
-                    web.loadUrl("javascript:get_codigoQr(\""+coQR+"\")");
+                    web.evaluateJavascript("get_codigoQr("+JSONObject.quote(coQR)+")", null);
 
 
                 }

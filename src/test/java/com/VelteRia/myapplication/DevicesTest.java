@@ -57,6 +57,7 @@ public class DevicesTest {
 
     @Test
     public void printerConnectsSavesAndPrintsReceiptAndImage() throws Exception {
+        assertTrue(host.send("ConectarPrinter_auto&Otra Printer").contains("toast: No se pudo conectar automaticamente con un printer."));
         assertTrue(host.send("ConectarPrinter&BlueTooth Printer").contains("js: Conectada()"));
         assertTrue(host.send("SavePrinter&BlueTooth Printer").contains("toast: Conectado exitosamente"));
 
@@ -67,6 +68,7 @@ public class DevicesTest {
         host.app().printerSta = "No";
         host.send("ConectarPrinter_auto&BlueTooth Printer");
         assertEquals("Si", host.app().printerSta);
+        assertTrue(host.send("ConectarPrinter_auto&BlueTooth Printer").contains("toast: ya esta conectado a BlueTooth Printer"));
         assertTrue(host.send("PrintRcv&Normal_Otra vez").contains("printer: \\x1b!\\x12Otra vez"));
 
         out = host.send("testPrint");
@@ -84,6 +86,9 @@ public class DevicesTest {
         assertEquals("PNG", new String(png, 1, 3));
         assertTrue(out.toString(), line(out, "intent: android.intent.action.CHOOSER")
                 .contains("act=android.intent.action.SEND dat=content://com.VelteRia.myapplication.provider/"));
+        host.app().androidVersion = 24;
+        assertTrue(line(host.send("CompartirRcb&Normal,Luis 100"), "intent: android.intent.action.CHOOSER")
+                .contains("dat=content://com.VelteRia.myapplication.provider/"));
     }
 
     @Test
@@ -112,6 +117,8 @@ public class DevicesTest {
     public void qrLocationSpeechDateNotificationsPdfMapAndUpdate() throws Exception {
         line(host.send("EscanQr"), "intent: com.google.zxing.client.android.SCAN");
         assertTrue(host.send("scan c-0001").contains("js: get_codigoQr(\"c-0001\")"));
+        host.send("EscanQr");
+        assertTrue(host.send("scan c-1\" + Android.getMessage() + \"").contains("js: get_codigoQr(\"c-1\\\" + Android.getMessage() + \\\"\")"));
 
         assertTrue(host.send("ForzarGps").contains("toast: Obteniendo su ubicacion"));
         host.send("gps 18.47 -69.9");

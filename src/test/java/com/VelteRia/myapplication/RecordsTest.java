@@ -27,11 +27,16 @@ public class RecordsTest {
         assertTrue(host.send("ConsultasG&select Nombre from Clientes where Codigo='c1'&3")
                 .contains("js: json_creator(`{ \"tabla\" : [{ \"Nombre\":\"Ana Paz\" } ]}`,3)"));
         assertTrue(host.send("ConsultasG&select Nombre from Clientes where Codigo='c1'&21")
-                .contains("js: json_creator('{ \"tabla\" : [{\"Nombre\":\"Ana Paz\"}] }',21);"));
+                .contains("js: json_creator(\"{ \\\"tabla\\\" : [{\\\"Nombre\\\":\\\"Ana Paz\\\"}] }\",21);"));
+        host.send("InsertarG&Nombre,Codigo&Juan D'Oleo]c2&Clientes");
+        assertTrue(host.send("ConsultasG&select Nombre from Clientes where Codigo='c2'&21")
+                .contains("js: json_creator(\"{ \\\"tabla\\\" : [{\\\"Nombre\\\":\\\"Juan D'Oleo\\\"}] }\",21);"));
+        host.send("EliminarG&Clientes&Codigo='c2'");
 
         assertTrue(host.send("UpdateG&Nombre&Eva&Clientes&Codigo='c1'").contains("js: showinfo(\"ok\")"));
-        assertTrue(host.send("ConsultasG&select Nombre from Clientes&3")
-                .contains("js: json_creator(`{ \"tabla\" : [{ \"Nombre\":\"Eva\" } ]}`,3)"));
+        assertTrue(host.send("UpdateG&Nombre,Ruta&Eva]&Clientes&Codigo='c1'").contains("js: showinfo(\"ok\")"));
+        assertTrue(host.send("ConsultasG&select Nombre,Ruta from Clientes&3")
+                .contains("js: json_creator(`{ \"tabla\" : [{ \"Nombre\":\"Eva\",\"Ruta\":\"\" } ]}`,3)"));
 
         assertTrue(host.send("EliminarG&Clientes&Codigo='c1'").contains("js: showinfo(\"ok\")"));
         assertTrue(host.send("ConsultasG&select Nombre from Clientes&3")

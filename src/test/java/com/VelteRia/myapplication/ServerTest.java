@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,6 +74,7 @@ public class ServerTest {
         assertTrue(host.send("NuevoLive&Otra]1]Otra]ana]k2").contains("toast: Server dice: El usuario ana ya existe"));
 
         assertTrue(host.send("ValidaruserLive&ana&mala").contains("toast: Usuario incorrecto o no existe"));
+        assertFalse(host.app().path.contains("mala"));
         assertEquals("[]", rows("select * from Empresa"));
 
         MainActivity before = host.app();
@@ -106,7 +108,12 @@ public class ServerTest {
         assertTrue(host.send("SubirInsert").contains(
                 "js: showResP(`Copia guardada: Pagos 0 Prestamos 0 Clientes 1 Empresa 0 Moras 0 Gastos 0 Cuadres 0 Eliminados 0`)"));
         host.send("EliminarG&Clientes&Id>0");
-        List<String> out = host.send("testCon");
+        // the timer's heartbeat tick sets from and path while the testCon request is in flight
+        shadowOf(host.app().web).getWebViewClient().shouldOverrideUrlLoading(host.app().web, "app&Block&testCon");
+        host.app().from = 11;
+        host.app().path = "Consultas.php?q=8&user=eva";
+        host.settle();
+        List<String> out = host.drain();
         assertEquals(out.toString(), "js: repprgresSyn(`Finalizado, synconizacion completada ✔`)", out.get(out.size() - 1));
         assertEquals("[{ \"Codigo\":\"c1\",\"Nombre\":\"Luis\" }]", rows("select Codigo,Nombre from Clientes"));
 
@@ -120,7 +127,7 @@ public class ServerTest {
         account("rosa");
         host.send("InsertarG&Codigo,Nombre,Ruta,Cedula&c1]Luis]Lunes]001&Clientes");
         host.send("InsertarG&Codigo,Id_cliente,Monto,Total,Estado,Local&p1]c1]100]120]Activo]1&Prestamos");
-        host.send("InsertarG&Codigo,Id_prestamo,Monto,Fecha,Local&g1]p1]30]2026-12-17]1&Pagos");
+        host.send("InsertarG&Codigo,Id_prestamo,Monto,Fecha,Local,Id_usuario,CuotaNo,Restante&g1]p1]30]2026-12-17]1]cobro1]3]270&Pagos");
         host.send("InsertarG&Codigo,Id_prestamo,Monto,Cobrada,Local&m1]p1]5]No]1&Moras");
         assertTrue(host.send("Subir_datos&Prestamos Paz&rosa").contains(
                 "js: showResP(`Copia guardada: Pagos 1 Prestamos 1 Clientes 1 Empresa 0 Moras 1 Gastos 0 Cuadres 0 Eliminados 0`)"));
@@ -130,7 +137,8 @@ public class ServerTest {
         host.send("DescargarCopia&x&x&x&Lunes");
         assertEquals("[{ \"Codigo\":\"c1\",\"Nombre\":\"Luis\",\"Cedula\":\"001\" }]", rows("select Codigo,Nombre,Cedula from Clientes"));
         assertEquals("[{ \"Codigo\":\"p1\",\"Id_cliente\":\"c1\",\"Total\":\"120\" }]", rows("select Codigo,Id_cliente,Total from Prestamos"));
-        assertEquals("[{ \"Codigo\":\"g1\",\"Monto\":\"30\" }]", rows("select Codigo,Monto from Pagos"));
+        assertEquals("[{ \"Codigo\":\"g1\",\"Monto\":\"30\",\"Id_usuario\":\"cobro1\",\"CuotaNo\":\"3\",\"Restante\":\"270\" }]",
+                rows("select Codigo,Monto,Id_usuario,CuotaNo,Restante from Pagos"));
         assertEquals("[{ \"Codigo\":\"m1\",\"Monto\":\"5\" }]", rows("select Codigo,Monto from Moras"));
     }
 
