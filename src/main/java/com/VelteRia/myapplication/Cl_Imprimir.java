@@ -109,8 +109,8 @@ public class Cl_Imprimir {
 
                     // Ends up as the last device iterated, which need not be the device chosen as
                     // mmDevice.
-                    name=device.getName().toString();
-                    DtDiveces=DtDiveces+device.getName().toString()+",";
+                    name=device.getName();
+                    DtDiveces=DtDiveces+device.getName()+",";
 
                     if(ConectTo.equals("")){
                         if (device.getName().equals("BlueTooth Printer")) {
@@ -400,11 +400,7 @@ return  res;
      */
     public void writePrint(String mensaj) {
         try {
-            byte[] cmd = new byte[3];
             byte[] format = { 27, 33,0  };
-            cmd[0] = ((byte) 0x1B);
-            cmd[1] = ((byte) 0x21);
-            cmd[2] |= 0x10;
             print.write(format);
             print.write(mensaj.getBytes(), 0, mensaj.getBytes().length);
             print.write("\n".getBytes());
@@ -443,7 +439,6 @@ return  res;
         try {
             byte[] base = { 27, 33, 0 };
 
-            String str=mensaj;
             byte[] format = { 27, 33,0  };
 
             format[2] = ((byte) (0x8 | base[2]));
@@ -451,7 +446,7 @@ return  res;
             format[2] = ((byte) (0x20 | base[2]));
 
             print.write(format);
-            print.write(str.getBytes(), 0, str.getBytes().length);
+            print.write(mensaj.getBytes(), 0, mensaj.getBytes().length);
             print.write("\n".getBytes());
 
         }catch (Exception e){
@@ -644,9 +639,6 @@ return  res;
     public void sendData(String texto) throws IOException
     {
         try {
-            String msg = "";
-
-            msg += "\n";
             print.write(texto.getBytes());
 
 

@@ -98,7 +98,7 @@ public class DbManager {
             for (int i = 0; i < campos.length; i++) {
                 if (vals[i].equals(""))
                     vals[i] = "null";
-                con.put("" + campos[i], vals[i]);
+                con.put(campos[i], vals[i]);
             }
             if (db.insert("" + tab, null, con) <= 0)
                 r = "Error a insert:" + tab;
@@ -148,7 +148,7 @@ public class DbManager {
 
             ContentValues con = new ContentValues();
             for (int i=0;i<campos.length;i++){
-                con.put(""+campos[i], vals[i]);
+                con.put(campos[i], vals[i]);
             }
             db.update(tab, con,Condicion, null);
             r="ok";
@@ -206,10 +206,7 @@ public class DbManager {
     }
 
     public Cursor Consultar_all(String query){
-        Cursor c;
-        String q=query;
-        c=db.rawQuery(q,null);
-        return c;
+        return db.rawQuery(query,null);
     }
 
     public String Consultar(String q,String from){

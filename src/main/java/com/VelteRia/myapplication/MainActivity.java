@@ -194,13 +194,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private  void FechaActual(){
-         String date="";
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
         Date actual = new Date();
 
-        date= sdf.format(actual);
-
-            Fecha_actual=""+date+"";
+            Fecha_actual=sdf.format(actual);
             web.loadUrl("javascript:setFechaN(\""+Fecha_actual+"\")");
 
     }
@@ -265,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
         web.addJavascriptInterface(new WebAppInterface(this),"Android");
         web.setWebChromeClient(new MyChromeCliente());
         web.loadUrl("file:///android_asset/set/Inicio.html");
-        androidVersion= android.os.Build.VERSION.SDK_INT;
+        androidVersion= Build.VERSION.SDK_INT;
         web.setWebViewClient(new WebViewClient()
         {
             @Override
@@ -274,14 +271,12 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Boolean estado= false;
+                boolean estado= false;
                 try{
                     if(url.split("&")[1].equals("Block")==true)
                     {
                         estado= true;
-                        String Cadena = "";
-                        Cadena = url.replace("%20", " ");
-                        tomarDesiciones(Cadena);
+                        tomarDesiciones(url.replace("%20", " "));
                     }else{
                         if(isNetDisponible()==false){
                             estado=true;
@@ -427,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
                 if(seg>=11){
                     from=11;
                     seg=0;
-                    String modelo = android.os.Build.MODEL;
+                    String modelo = Build.MODEL;
                     String fabricante = Build.MANUFACTURER;
                     String emp=EmpName.replace(" ","");
                     path="Consultas.php?q=8&user="+UserName+"&empresa="+emp+"&nombre="+Nombre+"&fecha="+FechaBlock+"&modelo="+modelo+"&fabricante="+fabricante+"&codigoU="+CodigoU+"&deviceId="+android_id;
@@ -570,12 +565,8 @@ public class MainActivity extends AppCompatActivity {
     }
     private void getListImages(){
 
-        String  root = Environment.getExternalStorageDirectory().toString();
-        root=root+"/PrestamosFacilito";
-
         if ( Folder_pics_path.exists() && Folder_pics_path.isDirectory()) {
             File[] files = Folder_pics_path.listFiles();
-            int timg=0;
             if (files != null) {
                 for (File file : files) {
                     if (isImageFile(file) && img_name.equals(image_perf+".png")) {
@@ -583,7 +574,6 @@ public class MainActivity extends AppCompatActivity {
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                          imagePerf_1=bitmap;
                         if (bitmap!=null) {
-                            timg++;
                            bitmapList.add(bitmap);
                         }
                     }
@@ -607,9 +597,7 @@ public class MainActivity extends AppCompatActivity {
     public String generateUniqueCode() {
         Date now = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-        String formattedDate = sdf.format(now);
-        String uniqueCode =formattedDate;
-        return uniqueCode;
+        return sdf.format(now);
     }
 public void tomarDesiciones(String Cadena){
     String[] parts=Cadena.split("&");
@@ -697,7 +685,7 @@ public void tomarDesiciones(String Cadena){
         autoUpdate="No";
         if(isNetDisponible()==true){
             from=13;
-            String modelo = android.os.Build.MODEL;
+            String modelo = Build.MODEL;
             String fabricante = Build.MANUFACTURER;
             CodigoU="00001";
             Alldata=parts[3];
@@ -711,7 +699,7 @@ public void tomarDesiciones(String Cadena){
 
         if(isNetDisponible()==true){
             from=13;
-            String modelo = android.os.Build.MODEL;
+            String modelo = Build.MODEL;
             String fabricante = Build.MANUFACTURER;
             CodigoU=Ger_anyCampos("select * from Empresa","CodigoU");
             Alldata=parts[3];
@@ -744,7 +732,7 @@ public void tomarDesiciones(String Cadena){
 
     }
     if(parts[2].equals("testCon")==true){
-      path ="Consultas.php?q="+1;
+      path ="Consultas.php?q=1";
       from=6;
       Conectarweb();
     }
@@ -895,7 +883,7 @@ public void tomarDesiciones(String Cadena){
         try{
             Toast.makeText(getApplicationContext(),"Abriendo mapa",Toast.LENGTH_SHORT).show();
             String uri = "http://maps.google.com/maps?daddr="+lat+","+lon+" (Cliente)";
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             intent.setPackage("com.google.android.apps.maps");
             startActivity(intent);
         }catch(Exception ex){
@@ -1018,7 +1006,7 @@ public void tomarDesiciones(String Cadena){
                     con.Delete_any("Moras","Id>=0");
                     for(int i=0;i<co_Codigos.length();i++){
                         String v=co_Id_Prestamos.get(i)+"]"+co_Id_usuarios.get(i)+
-                                "]"+co_Montos.get(i).toString()+"]"+
+                                "]"+co_Montos.get(i)+"]"+
                                 co_descrip.get(i)+"]"+co_Codigos.get(i)+"]"+co_Fechas.get(i)+"]"+co_Cobrada.get(i);
                         con.Insertar(camps,v,"Moras");
                     }
@@ -1078,7 +1066,7 @@ public void tomarDesiciones(String Cadena){
             Camps="Codigo,Id_usuario,Monto,Id_cliente,Interes,ModoPago,CantidadPagos,Cuotas,Fecha,Mora,Total,Estado,Local";
             for(int i=0;i<p_Codigos.length();i++){
                 String v=p_Codigos.get(i)+"]"+p_Id_usuarios.get(i)+
-                        "]"+p_Montos.get(i).toString()+"]"+p_Id_clientes.get(i)+"]"+p_Intereces.get(i)+
+                        "]"+p_Montos.get(i)+"]"+p_Id_clientes.get(i)+"]"+p_Intereces.get(i)+
                         "]"+p_ModoPagos.get(i)+"]"+p_CantidaPagos.get(i)+"]"+p_Pagos.get(i)+
                         "]"+p_Fechas.get(i)+"]"+p_Moras.get(i)+"]"+p_Totales.get(i)+"]"+p_Estados.get(i)+"]"+0;
                 con.Insertar(Camps,v,s);
@@ -1355,7 +1343,7 @@ public void tomarDesiciones(String Cadena){
         web.loadUrl("javascript:GetdataCopiaseg(`" + Alldata + "`,`"+path+"`)");
     }
     private void MostrarNotificacion(String datos){
-         Toast.makeText(getApplicationContext(),""+datos,Toast.LENGTH_SHORT).show();
+         Toast.makeText(getApplicationContext(),datos,Toast.LENGTH_SHORT).show();
     }
 
     private void save_printer(String name){
@@ -1526,9 +1514,8 @@ public void tomarDesiciones(String Cadena){
                 String r = "{ \"tabla\" : [" + camp + "] }";
 
                 // Volver a UI thread para ejecutar JS
-                String jsonFinal = r;
                 runOnUiThread(() -> {
-                    web.evaluateJavascript("json_creator(" + JSONObject.quote(jsonFinal) + ","+from+");", null);
+                    web.evaluateJavascript("json_creator(" + JSONObject.quote(r) + ","+from+");", null);
                 });
 
             } catch (Exception ex) {
@@ -1679,9 +1666,8 @@ public void tomarDesiciones(String Cadena){
                        lat=Lats.get(i).toString();
                        lon=Lons.get(i).toString();
                        nota=Notas.get(i).toString();
-                       String Nombf=Nomb,cedf=ced,rutaf=ruta,celf=cel,dirf=dir,clf=clav,latf=lat,lonf=lon;
-                       String vals=clf+"]"+Nombf+"]"+cedf+"]"+rutaf+"]"+celf+"]"+
-                               dirf+"]"+fini+"]"+latf+"]"+lonf+"]"+0+"]"+fini+"]"+nota;
+                       String vals=clav+"]"+Nomb+"]"+ced+"]"+ruta+"]"+cel+"]"+
+                               dir+"]"+fini+"]"+lat+"]"+lon+"]"+0+"]"+fini+"]"+nota;
 
                        con.Insertar(Campos,vals,"Clientes");
                    }
@@ -1698,7 +1684,7 @@ public void tomarDesiciones(String Cadena){
     }
     private void mostrarAlert(String info){
         AlertDialog.Builder alerta=new AlertDialog.Builder(this);
-        alerta.setMessage(""+info)
+        alerta.setMessage(info)
                 .setCancelable(true);
         AlertDialog titulo=alerta.create();
         titulo.setTitle("Notificacion");
@@ -1707,7 +1693,7 @@ public void tomarDesiciones(String Cadena){
     private void Conectarweb(){
         // The request and its reply keep this call's from, path and data, whatever the timer sets meanwhile
         final int fromEnvio=from;
-        final String url=urlServidor+path,datos=Alldata,empresa=""+EmpresaName;
+        final String url=urlServidor+path,datos=Alldata,empresa=EmpresaName;
         try{
             Thread t=new Thread(new Runnable() {
                 @Override
@@ -1743,7 +1729,7 @@ public void tomarDesiciones(String Cadena){
                                 web.loadUrl("javascript:showinfoConection(`"+Dat+"`)");
                             }
                             if(from==10){
-                                Toast.makeText(getApplicationContext(),""+Dat,Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(),Dat,Toast.LENGTH_SHORT).show();
                             }
                             if(from==11){
                                 ValidarBlockeo(Dat);
@@ -1780,7 +1766,7 @@ public void tomarDesiciones(String Cadena){
 
                             }
                             if(from==52){
-                                Toast.makeText(getApplicationContext(),""+Dat,Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(),Dat,Toast.LENGTH_SHORT).show();
                             }
                             if(from==59){
                                 if(Dat.contains("20")==true){
@@ -2109,8 +2095,7 @@ public void tomarDesiciones(String Cadena){
 
     private boolean isNetDisponible() {
 
-        Context context = getApplicationContext();
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo actNetInfo = connectivityManager.getActiveNetworkInfo();
         return (actNetInfo != null && actNetInfo.isConnected());
 
@@ -2132,7 +2117,7 @@ public void tomarDesiciones(String Cadena){
                 if(result.getContents() == null){
                     Toast.makeText(this,"Usted Ha Cancelado el Scanner",Toast.LENGTH_LONG).show();
                 }else{
-                    coQR = result.getContents().toString();
+                    coQR = result.getContents();
                     Toast.makeText(this,"Abriendo Informacion del cliente:",Toast.LENGTH_LONG).show();
                     web.evaluateJavascript("get_codigoQr("+JSONObject.quote(coQR)+")", null);
 
@@ -2153,7 +2138,7 @@ public void tomarDesiciones(String Cadena){
 
                 if (null != imageUri) {
                     try {
-                        if ((lasUrl = imageUrl.toString()).equals("") == false) {
+                        if ((lasUrl = imageUrl).equals("") == false) {
 
                             String base64img = "";
                             Uri falseUrl = Uri.parse(lasUrl);
@@ -2186,8 +2171,6 @@ public void tomarDesiciones(String Cadena){
             return false;
         }
 
-        String  root = Environment.getExternalStorageDirectory().toString();
-        root=root+"/PrestamosFacilito";
         File imageFile  = new File(Folder_pics_path.getAbsolutePath(), fileName+".png");
         FileOutputStream outputStream = null;
         try {
