@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             NotificarNuevoCobro=true;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
                             ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
@@ -1158,7 +1158,7 @@ public void tomarDesiciones(String Cadena){
 
         try {
 
-            File dbFile = context.getDatabasePath("VentasDb54.sqlite");
+            File dbFile = context.getDatabasePath(DbHelper.Db_Name);
             File exportDir = new File(Environment.getExternalStorageDirectory(), "backup");
             if(!exportDir.exists()){
                 exportDir.mkdirs();
@@ -1166,7 +1166,7 @@ public void tomarDesiciones(String Cadena){
             }else{
                 Toast.makeText(getApplicationContext(),"No existe",Toast.LENGTH_SHORT).show();
             }
-            File file = new File(exportDir, "VentasDb54.sqlite");
+            File file = new File(exportDir, DbHelper.Db_Name);
 
             InputStream in = new FileInputStream(dbFile);
             OutputStream out = new FileOutputStream(file);
@@ -1859,7 +1859,7 @@ public void tomarDesiciones(String Cadena){
         try{
 
             crear_imagen_texto(te);
-            if(androidVersion<24){
+            if(androidVersion<Build.VERSION_CODES.N){
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/png");
                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imgPath));
@@ -2364,8 +2364,10 @@ public void tomarDesiciones(String Cadena){
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
             this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
 
         private View mCustomView;
