@@ -228,7 +228,7 @@ public class Host {
             DownloadManager.Request r = shadowOf(downloads).getRequest(downloadsSeen++);
             out.add("download: " + shadowOf(r).getUri() + " -> " + shadowOf(r).getDestination());
         }
-        List<String> spoken = shadowOf(app().t1).getSpokenTextList();
+        List<String> spoken = shadowOf(app().textToSpeech).getSpokenTextList();
         for (; spokenSeen < spoken.size(); spokenSeen++) out.add("speak: " + spoken.get(spokenSeen));
         for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             if (notified.add(n)) {

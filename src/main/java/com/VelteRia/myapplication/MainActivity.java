@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
     Cl_Imprimir printer;
     Gps_clas mylisten;
     BluetoothAdapter mBluetoothAdapter;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     int cantTimp =0;
     String conAnuncio="Si";
     int  SELECT_PICTURE = 200;
@@ -146,11 +146,11 @@ public class MainActivity extends AppCompatActivity {
         mBluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
         printer=new Cl_Imprimir();
         mylisten=new Gps_clas();
-        t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if(status != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.getDefault());
+                    textToSpeech.setLanguage(Locale.getDefault());
                 }
             }
         });
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void speakLoud(String text){
         try{
-         t1.speak(text,TextToSpeech.QUEUE_FLUSH,null);
+         textToSpeech.speak(text,TextToSpeech.QUEUE_FLUSH,null);
         }catch(Exception ex){
             Toast.makeText(getApplicationContext(),"Error con el asistente",Toast.LENGTH_SHORT).show();
         }
@@ -2353,17 +2353,17 @@ public void tomarDesiciones(String Cadena){
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback)
+        public void onShowCustomView(View view, CustomViewCallback callback)
         {
             if (this.mCustomView != null)
             {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomViewCallback = callback;
             ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

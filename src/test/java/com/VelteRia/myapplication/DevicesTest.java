@@ -125,7 +125,7 @@ public class DevicesTest {
         assertTrue(host.send("ForzarGps").contains("js: get_cord('18.47','-69.9')"));
 
         host.send("Speak&Hola Luis");
-        assertEquals("Hola Luis", shadowOf(host.app().t1).getLastSpokenText());
+        assertEquals("Hola Luis", shadowOf(host.app().textToSpeech).getLastSpokenText());
 
         String hoy = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertTrue(host.send("GfechaNow").contains("js: setFechaN(\"" + hoy + "\")"));
